@@ -18,19 +18,19 @@ public final class BridgeActionTask implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 9 each map to one helper. Any other value, such as 10 or a negative, falls
-        // through to runStartOver.
+        // through to startOver.
         switch (kind) {
-            case 0: MainActivity$importLive$1.showRestartDelayed(activity); return;
-            case 1: MainActivity$importLive$1.restartAfterImport(activity); return;
-            case 2: MainActivity.Bridge.runFixBattery(activity); return;
-            case 3: MainActivity.Bridge.runPreviewStartupSound(activity); return;
-            case 4: MainActivity.Bridge.runImportBackup(activity); return;
-            case 5: MainActivity.Bridge.runStartupSound(activity); return;
-            case 6: MainActivity.Bridge.runImportData(activity); return;
-            case 7: MainActivity.Bridge.runRestart(activity); return;
-            case 8: MainActivity.Bridge.runAlertSettings(activity); return;
-            case 9: MainActivity.Bridge.runStartFresh(activity); return;
-            default: MainActivity.Bridge.runStartOver(activity); return;
+            case 0: activity.showRestartDelayed(); return;
+            case 1: activity.restartApp(); return;
+            case 2: activity.new Bridge().fixBattery(); return;
+            case 3: activity.new Bridge().previewStartupSound(); return;
+            case 4: activity.new Bridge().importBackup(); return;
+            case 5: activity.new Bridge().startupSound(); return;
+            case 6: activity.new Bridge().importData(); return;
+            case 7: activity.new Bridge().restart(); return;
+            case 8: activity.new Bridge().alertSettings(); return;
+            case 9: activity.new Bridge().startFresh(); return;
+            default: activity.new Bridge().startOver(); return;
         }
     }
 }

@@ -18,14 +18,14 @@ public final class Edition {
     }
 
     // Blocked whenever the enabled check fails.
-    public boolean blocked(final Context ctx) {
+    public static boolean blocked(final Context ctx) {
         Checks.requireParam("ctx", ctx);
         return !Checks.isEnabled(ctx);
     }
 
     // Passes the edition, the device id, the enabled flag and the first listed
     // value to the launcher module's configure().
-    public void configure(final Context ctx) {
+    public static void configure(final Context ctx) {
         Checks.requireParam("ctx", ctx);
         // Stays empty when the setting is null or the lookup throws.
         String androidId = "";

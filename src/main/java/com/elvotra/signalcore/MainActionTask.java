@@ -25,13 +25,13 @@ public final class MainActionTask implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 3 each pick one helper. Any other value, including negatives, falls through
-        // to runCopy.
+        // to copy.
         switch (kind) {
-            case 0: MainActivity$handleLink$1.showActivationResult(activity, text); return;
-            case 1: MainActivity$importFrom$1.showImportResult(activity, text); return;
-            case 2: MainActivity.showBackupResult(activity, text); return;
-            case 3: MainActivity.Bridge.runExportBackup(activity, text); return;
-            default: MainActivity.Bridge.runCopy(activity, text); return;
+            case 0: activity.showActivationResult(text); return;
+            case 1: activity.showImportResult(text); return;
+            case 2: activity.showBackupResult(text); return;
+            case 3: activity.new Bridge().exportBackup(); return;
+            default: activity.new Bridge().copy(text); return;
         }
     }
 }

@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
         runOnUiThread { showBackupResult(msg) }
     }
 
-    private fun showBackupResult(msg: String) {
+    fun showBackupResult(msg: String) {
         // JSONObject.quote turns the message into a quoted, escaped JS string literal, so its text
         // cannot break the script. The check on window.backupResult skips the call when the page
         // has no such handler.
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         runOnUiThread { showImportResult(msg) }
     }
 
-    private fun showImportResult(msg: String) {
+    fun showImportResult(msg: String) {
         if (msg.startsWith("OK")) {
             // Imported: start the bot and show the starting page.
             BotService.start(this)
@@ -179,10 +179,10 @@ class MainActivity : ComponentActivity() {
     /**
      * The 1500 ms delay leaves the import message on screen before the process ends.
      */
-    private fun showRestartDelayed() =
+    fun showRestartDelayed() =
         web.postDelayed({ restartApp() }, 1500)
 
-    private fun restartApp() {
+    fun restartApp() {
         val pm = packageManager
         pm.getLaunchIntentForPackage(packageName)?.component?.let {
             startActivity(Intent.makeRestartActivityTask(it))
@@ -387,11 +387,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        Notifier.setForeground(true)
+        Notifier.foreground = true
     }
 
     override fun onPause() {
-        Notifier.setForeground(false)
+        Notifier.foreground = false
         super.onPause()
     }
 
@@ -430,7 +430,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun showActivationResult(msg: String) {
+    fun showActivationResult(msg: String) {
         android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show()
         web.evaluateJavascript("window.show && show('ctl')", null)
     }

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.app.Service;
+
+public final class ServiceForeground {
+    private ServiceForeground() {
+    }
+
+    // flags as Service.stopForeground(int): 1 removes the notice.
+    public static void stop(final Service service, final int flags) {
+        service.stopForeground(flags);
+    }
+}
