@@ -1,6 +1,7 @@
 package com.elvotra.signalcore
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -168,7 +169,12 @@ class AppTest {
         b.startupSound()
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
         b.startupSound()
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        b.previewStartupSound()
         assertEquals(0, played)
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
         b.previewStartupSound()
         assertEquals(1, played)
         val fresh = bridge(open().get())
