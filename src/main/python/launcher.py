@@ -121,11 +121,15 @@ def backup_name(d):
     return time.strftime("signal-core-backup-%Y%m%d-%H%M.tgz")
 
 
+def _port(d):
+    return int(_config(d).get("port", DEFAULT_PORT))
+
+
 def app_url(d):
     port = _state["port"] if _state["running"] else None
     if port is None:
         try:
-            port = int(_config(d).get("port", DEFAULT_PORT))
+            port = _port(d)
         except Exception:
             port = DEFAULT_PORT
     return "http://127.0.0.1:%d/" % port
@@ -191,7 +195,10 @@ def run(d):
     if not ready(d):
         return "error: no config.json"
     try:
-        port = int(_config(d).get("port", DEFAULT_PORT))
+        port = _port(d)
+    except Exception as e:
+        return "error: bad config.json: %s" % e
+    try:
         server = _Server(("127.0.0.1", port), _Handler)
     except Exception as e:
         return "error: cannot serve on port %s: %s" % (port, e)
