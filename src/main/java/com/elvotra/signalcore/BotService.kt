@@ -113,12 +113,14 @@ class BotService : Service() {
 
             val power = getSystemService(Context.POWER_SERVICE) as PowerManager
 
+            // A lock left held by an earlier run is freed before the new one replaces it.
+            wakeLock?.let { if (it.isHeld) it.release() }
             wakeLock = power.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "SignalCore::bot",
             ).apply {
                 // Not reference counted, so one release frees it however many times acquire ran.
-                // It is held with no timeout until onDestroy.
+                // It is held with no timeout until onDestroy or the next run.
                 setReferenceCounted(false)
                 acquire()
             }
@@ -140,7 +142,7 @@ class BotService : Service() {
                 }
 
                 // Cleared once run returns, so restart can launch it again. The wake lock stays
-                // held until onDestroy.
+                // held until onDestroy or the next run.
                 running = false
                 val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The same NOTE_ID replaces the running notice. The reason is cut to 120

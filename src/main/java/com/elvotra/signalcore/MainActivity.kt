@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
 
     // Backups: user-chosen export targets and import sources (tgz).
     private val backupSaver = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/zip"),
+        ActivityResultContracts.CreateDocument("application/gzip"),
         ::onBackupSaved,
     )
     private val backupPicker = registerForActivityResult(
