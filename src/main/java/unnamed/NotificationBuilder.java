@@ -46,7 +46,7 @@ public final class NotificationBuilder {
 
     @SuppressWarnings("deprecation")
     public Notification build() {
-        final Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        final Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         b.setSmallIcon(notification.icon)
             .setColor(color)
@@ -74,26 +74,26 @@ public final class NotificationBuilder {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ab.setSemanticAction(a.semanticAction);
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ab.setContextual(a.contextual);
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ab.setAuthenticationRequired(a.authRequired);
             }
             b.addAction(ab.build());
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b.setTimeoutAfter(timeoutAfter);
         } else {
             b.setSound(notification.sound, notification.audioAttributes).setVibrate(notification.vibrate);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setForegroundServiceBehavior(foregroundBehavior);
             b.setSilent(silent);
-        } else if (silent && Build.VERSION.SDK_INT >= 26) {
+        } else if (silent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The platform's way to keep a grouped alert quiet before setSilent existed.
             b.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
         }

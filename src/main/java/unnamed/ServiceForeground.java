@@ -6,7 +6,7 @@ public final class ServiceForeground {
     private ServiceForeground() {
     }
 
-    // flags as Service.stopForeground(int): 1 removes the notice.
+    // flags as Service.stopForeground(int): STOP_FOREGROUND_REMOVE removes the notice.
     public static void stop(final Service service, final int flags) {
         service.stopForeground(flags);
     }

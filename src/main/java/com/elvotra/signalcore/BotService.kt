@@ -59,8 +59,8 @@ class BotService : Service() {
         builder.contentText = NotificationBuilder.limitLength(text)
         builder.notification.flags = builder.notification.flags or Notification.FLAG_ONGOING_EVENT
         builder.contentIntent = open
-        builder.actions.add(NotificationAction(null, "Stop bot", stop, Bundle(), null, null, true, 0, true, false, false))
-        builder.foregroundBehavior = 1
+        builder.actions.add(NotificationAction(null, "Stop bot", stop, Bundle(), null, null, true, Notification.Action.SEMANTIC_ACTION_NONE, true, false, false))
+        builder.foregroundBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE
         return builder.build()
     }
 
@@ -68,7 +68,7 @@ class BotService : Service() {
         if (intent?.action == ACTION_STOP) {
             // Ending the process is what halts the Python run thread. stopSelf alone would leave
             // that thread going.
-            ServiceForeground.stop(this, 1)
+            ServiceForeground.stop(this, STOP_FOREGROUND_REMOVE)
 
             stopSelf()
             Process.killProcess(Process.myPid())
@@ -92,7 +92,7 @@ class BotService : Service() {
                 this,
                 NOTE_ID,
                 foregroundNotification,
-                0,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE,
             )
         } else {
             startForeground(NOTE_ID, foregroundNotification)
@@ -101,7 +101,7 @@ class BotService : Service() {
         Notifier.init(this)
 
         if (Edition.blocked(this)) {
-            ServiceForeground.stop(this, 1)
+            ServiceForeground.stop(this, STOP_FOREGROUND_REMOVE)
 
             stopSelf()
             return START_NOT_STICKY

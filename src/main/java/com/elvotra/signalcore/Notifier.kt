@@ -108,7 +108,7 @@ object Notifier {
             return
         }
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val attrs = AudioAttributes.Builder().setUsage(5).setContentType(4).build()
+        val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
         // This runs on every service start. Recreating an existing channel leaves the user's
         // changes to it in place.
         for (kind in kinds) {
@@ -144,7 +144,7 @@ object Notifier {
         try {
             json.put("enabled", NotificationCheck.areNotificationsEnabled(NotificationManagerHolder(context).manager))
             // Below 33, posting needs no runtime permission, so it reads as granted.
-            val needsPermission = Build.VERSION.SDK_INT >= 33
+            val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             val grantedValue: Boolean
             if (needsPermission) {
                 grantedValue = Checks.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
@@ -166,16 +166,16 @@ object Notifier {
                 }
             }
             json.put("ringer", ringerText)
-            json.put("volume", audio.getStreamVolume(5))
-            json.put("volume_max", audio.getStreamMaxVolume(5))
+            json.put("volume", audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
+            json.put("volume_max", audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION))
             val nm = manager(context)
             val filter = nm.currentInterruptionFilter
             var dndActive = false
-            if (filter > 1) {
+            if (filter > NotificationManager.INTERRUPTION_FILTER_ALL) {
                 dndActive = true
             }
             json.put("dnd", dndActive)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channels = JSONObject()
                 for (kind in kinds) {
                     // A channel that was never created, or was deleted, is left out rather than
@@ -210,7 +210,7 @@ object Notifier {
     @JvmStatic
     fun post(kind: String, title: String, body: String, tag: String, actionsJson: String, silent: Boolean = false): Boolean {
         val context = app ?: return false
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (Checks.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
@@ -259,16 +259,16 @@ object Notifier {
         expanded.notification.flags = expanded.notification.flags or Notification.FLAG_AUTO_CANCEL
         expanded.contentIntent = contentPi
         expanded.group = "sc_${ch.id}"
-        expanded.visibility = 0
+        expanded.visibility = Notification.VISIBILITY_PRIVATE
         expanded.publicVersion = duck
         // Priority only matters on devices without channels, and it mirrors the channel
         // importance.
         expanded.priority = if (ch.importance == HIGH) {
-                1
+                Notification.PRIORITY_HIGH
             } else if (ch.importance == LOW) {
-                -1
+                Notification.PRIORITY_LOW
             } else {
-                0
+                Notification.PRIORITY_DEFAULT
             }
         expanded.category = if (kind == "problem") {
                 "err"
@@ -280,12 +280,12 @@ object Notifier {
 
         // Before API 26 there are no channels, so sound and vibration go on each notification.
         // Silent alerts and soundless kinds skip this.
-        if (Build.VERSION.SDK_INT < 26 && ch.sound != 0 && !silent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ch.sound != 0 && !silent) {
             val note = expanded.notification
             note.sound = soundUri(context, ch.sound)
-            note.audioStreamType = -1
+            note.audioStreamType = Notification.STREAM_DEFAULT
             note.audioAttributes = AudioAttributesCalls.build(
-                AudioAttributesCalls.setUsage(AudioAttributesCalls.setContentType(AudioAttributesCalls.newBuilder(), 4), 5)
+                AudioAttributesCalls.setUsage(AudioAttributesCalls.setContentType(AudioAttributesCalls.newBuilder(), AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioAttributes.USAGE_NOTIFICATION)
             )
             expanded.notification.vibrate = ch.vibrate
         }
@@ -324,7 +324,7 @@ object Notifier {
                         .putExtra("tag", tag),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                expanded.actions.add(NotificationAction(null, NotificationBuilder.limitLength(label), pi, Bundle(), null, null, true, 0, true, false, true))
+                expanded.actions.add(NotificationAction(null, NotificationBuilder.limitLength(label), pi, Bundle(), null, null, true, Notification.Action.SEMANTIC_ACTION_NONE, true, false, true))
             }
         } catch (e: Exception) {}
 
