@@ -135,8 +135,7 @@ class MainActivity : ComponentActivity() {
                 tmp.outputStream().use { ins.copyTo(it) }
             }
             val name = uri.lastPathSegment ?: "file"
-            val m = launcher.callAttr("import_backup", dataDir, java.io.File(cacheDir, "import.bin").absolutePath, name).toString()
-            m
+            launcher.callAttr("import_backup", dataDir, tmp.absolutePath, name).toString()
         } catch (e: Exception) {
             "ERROR: ${e.message ?: e.toString()}"
         }

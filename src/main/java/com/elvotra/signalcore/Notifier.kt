@@ -136,8 +136,7 @@ object Notifier {
     @JvmStatic
     fun status(): String {
         // Before init there is no context, so the caller gets an empty object.
-        val context = app ?:
-        return "{}"
+        val context = app ?: return "{}"
         val json = JSONObject()
         // A failure partway leaves out the remaining fields. The keys put so far are still
         // returned.
@@ -145,36 +144,19 @@ object Notifier {
             json.put("enabled", NotificationCheck.areNotificationsEnabled(NotificationManagerHolder(context).manager))
             // Below 33, posting needs no runtime permission, so it reads as granted.
             val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            val grantedValue: Boolean
-            if (needsPermission) {
-                grantedValue = Checks.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
-            } else {
-                grantedValue = true
-            }
-            json.put("permission", grantedValue)
+            json.put("permission", !needsPermission ||
+                Checks.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
             val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val ringerText: String
-            when (audio.ringerMode) {
-                AudioManager.RINGER_MODE_SILENT -> {
-                    ringerText = "silent"
-                }
-                AudioManager.RINGER_MODE_VIBRATE -> {
-                    ringerText = "vibrate"
-                }
-                else -> {
-                    ringerText = "normal"
-                }
+            val ringerText = when (audio.ringerMode) {
+                AudioManager.RINGER_MODE_SILENT -> "silent"
+                AudioManager.RINGER_MODE_VIBRATE -> "vibrate"
+                else -> "normal"
             }
             json.put("ringer", ringerText)
             json.put("volume", audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
             json.put("volume_max", audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION))
             val nm = manager(context)
-            val filter = nm.currentInterruptionFilter
-            var dndActive = false
-            if (filter > NotificationManager.INTERRUPTION_FILTER_ALL) {
-                dndActive = true
-            }
-            json.put("dnd", dndActive)
+            json.put("dnd", nm.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channels = JSONObject()
                 for (kind in kinds) {
@@ -192,8 +174,7 @@ object Notifier {
             }
         } catch (e: Exception) {
         }
-        val result = json.toString()
-        return result
+        return json.toString()
     }
 
     @JvmStatic
@@ -217,15 +198,9 @@ object Notifier {
         }
         // An unknown kind posts on the info channel, but category below still reads the raw kind
         // and gives it "status".
-        var chosen = kinds.firstOrNull { it.id == kind }
-        val ch = chosen ?: kinds.last()
+        val ch = kinds.firstOrNull { it.id == kind } ?: kinds.last()
         // a tagged alert always reuses id 1, so a newer one replaces it
-        val noteId: Int
-        if (tag.isNotEmpty()) {
-            noteId = 1
-        } else {
-            noteId = next.incrementAndGet()
-        }
+        val noteId = if (tag.isNotEmpty()) 1 else next.incrementAndGet()
         // All alerts share request code 100. Their intents are identical, so FLAG_UPDATE_CURRENT
         // changes nothing between them.
         val contentPi = PendingIntent.getActivity(
