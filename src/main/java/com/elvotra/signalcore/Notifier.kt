@@ -214,14 +214,14 @@ object Notifier {
         // This is the first line of the body, cut to 200 characters. An empty body gives an empty
         // brief.
         val brief = body.lineSequence().firstOrNull()?.take(200) ?: body
-        val duckBuilder = NotificationBuilder(context, channelId(ch.id))
-        duckBuilder.notification.icon = ch.icon
-        duckBuilder.color = ch.color
-        duckBuilder.contentTitle = NotificationBuilder.limitLength("Signal Core")
-        duckBuilder.contentText = NotificationBuilder.limitLength(title)
-        // duck holds only the app name and title, and serves as the public version for views that
-        // hide the body.
-        val duck = duckBuilder.build()
+        val publicBuilder = NotificationBuilder(context, channelId(ch.id))
+        publicBuilder.notification.icon = ch.icon
+        publicBuilder.color = ch.color
+        publicBuilder.contentTitle = NotificationBuilder.limitLength("Signal Core")
+        publicBuilder.contentText = NotificationBuilder.limitLength(title)
+        // publicNote holds only the app name and title, and serves as the public version for views
+        // that hide the body.
+        val publicNote = publicBuilder.build()
 
         val expanded = NotificationBuilder(context, channelId(ch.id))
         expanded.notification.icon = ch.icon
@@ -235,7 +235,7 @@ object Notifier {
         expanded.contentIntent = contentPi
         expanded.group = "sc_${ch.id}"
         expanded.visibility = Notification.VISIBILITY_PRIVATE
-        expanded.publicVersion = duck
+        expanded.publicVersion = publicNote
         // Priority only matters on devices without channels, and it mirrors the channel
         // importance.
         expanded.priority = if (ch.importance == HIGH) {
